@@ -1,0 +1,7 @@
+// Stand-in for Bukkit's CommandSender, not Bukkit's code: the console or a player.
+package org.bukkit.command;
+
+public interface CommandSender {
+
+    void sendMessage(String message);
+}

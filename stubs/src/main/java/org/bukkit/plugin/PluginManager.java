@@ -1,0 +1,26 @@
+// Stand-in for Bukkit's PluginManager, not Bukkit's code: hands events to the @EventHandler methods.
+package org.bukkit.plugin;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class PluginManager {
+
+    private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+
+    public void registerEvents(Listener listener, JavaPlugin plugin) { listeners.add(listener); }
+
+    public void callEvent(Object event) throws ReflectiveOperationException {
+        for (Listener l : listeners) {
+            for (Method m : l.getClass().getMethods()) {
+                if (m.isAnnotationPresent(EventHandler.class) && m.getParameterCount() == 1
+                        && m.getParameterTypes()[0].isInstance(event)) m.invoke(l, event);
+            }
+        }
+    }
+}
