@@ -1,4 +1,4 @@
 // Stand-in for Bukkit's Location, not Bukkit's code.
 package org.bukkit;
 
-public record Location(World world, double x, double y, double z) {}
+public record Location(World world) {}

@@ -29,7 +29,7 @@ public class Player implements HumanEntity, CommandSender {
 
     public UUID getUniqueId() { return id; }
 
-    public Location getLocation() { return new Location(Bukkit.getWorlds().stream().findFirst().orElse(null), 0, 64, 0); }
+    public Location getLocation() { return new Location(Bukkit.getWorlds().stream().findFirst().orElse(null)); }
 
     public void playSound(Location location, Sound sound, float volume, float pitch) {
         System.out.println("[" + name + "] (sound " + sound + ")");
