@@ -64,7 +64,9 @@ public final class SmartBackups extends JavaPlugin implements Listener {
         this.serverRoot = getServer().getWorldContainer().toPath().toAbsolutePath().normalize();
         this.backupsDir = serverRoot.resolve(getConfig().getString("backup_folder", "backups"));
 
-        try { Files.createDirectories(backupsDir); } catch (IOException ignored) {}
+        try { Files.createDirectories(backupsDir); } catch (IOException e) {
+            getLogger().severe("Failed to create the backup folder: " + e.getMessage());
+        }
 
         Bukkit.getPluginManager().registerEvents(this, this);
 
@@ -85,7 +87,7 @@ public final class SmartBackups extends JavaPlugin implements Listener {
         int minutes = Math.max(1, getConfig().getInt("interval_minutes", 30));
         long ticks = minutes * 60L * 20L;
 
-        Bukkit.getScheduler().runTaskTimer(this, () -> {
+        Bukkit.getScheduler().runTaskTimerAsynchronously(this, () -> {
             if (restoreInProgress) return;
 
             try { runBackup("auto"); } catch (Exception ex) {
@@ -126,10 +128,10 @@ public final class SmartBackups extends JavaPlugin implements Listener {
                     try {
                         Path zip = runBackup("manual");
                         p.sendMessage(c(msg("created").replace("%file%", zip.getFileName().toString())));
-                        p.playSound(p.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1.2f);
+                        Bukkit.getScheduler().runTask(this, () -> p.playSound(p.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1.2f));
                     } catch (Exception ex) {
                         p.sendMessage(c(msg("backup_failed").replace("%err%", String.valueOf(ex.getMessage()))));
-                        p.playSound(p.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
+                        Bukkit.getScheduler().runTask(this, () -> p.playSound(p.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f));
                     }
                 });
                 return true;
@@ -436,7 +438,7 @@ public final class SmartBackups extends JavaPlugin implements Listener {
 
     // ------------------- BACKUPS -------------------
 
-    private Path runBackup(String reason) throws IOException {
+    private synchronized Path runBackup(String reason) throws IOException {
         Bukkit.getScheduler().runTask(this, () -> {
             for (World w : Bukkit.getWorlds()) {
                 try { w.save(); } catch (Throwable ignored) {}
@@ -453,7 +455,7 @@ public final class SmartBackups extends JavaPlugin implements Listener {
         }
 
         List<String> exclude = getConfig().getStringList("exclude_paths");
-        if (exclude == null) exclude = List.of("logs", "cache");
+        if (exclude == null || exclude.isEmpty()) exclude = List.of("logs", "cache");
 
         try (ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(Files.newOutputStream(out)))) {
             for (String rel : include) {

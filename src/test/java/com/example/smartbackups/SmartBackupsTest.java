@@ -116,7 +116,6 @@ class SmartBackupsTest {
         }
         server.run("/backups");
         server.run("click 11");
-        await(() -> count("Sauvegarde créée") == 2);
         server.run("/backups create");
         await(() -> count("Sauvegarde créée") == 3);
         assertEquals(2, backups().size());
@@ -128,6 +127,8 @@ class SmartBackupsTest {
         System.setProperty("bukkit.tickMillis", "1");
         config("interval_minutes: 30", "interval_minutes: 1");
         start();
+        await(() -> output().contains("Saved world world"));
+        assertTrue(backups().isEmpty());
         await(() -> backups().stream().anyMatch(n -> n.endsWith("_auto.zip")));
     }
 

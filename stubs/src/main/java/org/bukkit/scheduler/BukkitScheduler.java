@@ -39,8 +39,8 @@ public class BukkitScheduler {
         track(main.schedule(logged(task::run), delayTicks * tickMillis, TimeUnit.MILLISECONDS));
     }
 
-    public void runTaskTimer(JavaPlugin plugin, Runnable task, long delayTicks, long periodTicks) {
-        track(main.scheduleAtFixedRate(logged(task::run), delayTicks * tickMillis, periodTicks * tickMillis, TimeUnit.MILLISECONDS));
+    public void runTaskTimerAsynchronously(JavaPlugin plugin, Runnable task, long delayTicks, long periodTicks) {
+        track(main.scheduleAtFixedRate(() -> async.submit(logged(task::run)), delayTicks * tickMillis, periodTicks * tickMillis, TimeUnit.MILLISECONDS));
     }
 
     public void runTaskAsynchronously(JavaPlugin plugin, Runnable task) { track(async.submit(logged(task::run))); }
