@@ -40,7 +40,7 @@ public class BukkitScheduler {
     }
 
     public void runTaskTimerAsynchronously(JavaPlugin plugin, Runnable task, long delayTicks, long periodTicks) {
-        track(main.scheduleAtFixedRate(() -> async.submit(logged(task::run)), delayTicks * tickMillis, periodTicks * tickMillis, TimeUnit.MILLISECONDS));
+        track(main.scheduleAtFixedRate(() -> runTaskAsynchronously(plugin, task), delayTicks * tickMillis, periodTicks * tickMillis, TimeUnit.MILLISECONDS));
     }
 
     public void runTaskAsynchronously(JavaPlugin plugin, Runnable task) { track(async.submit(logged(task::run))); }
